@@ -1495,7 +1495,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		String f, t="N";
 		int s;
 		Font fnt;
-		try{f=ln.trim();}catch(Exception e){f="Courier|N|10";}
+		try{f=ln.trim();}catch(Exception e){f=defstr;}
 		f=verifystr(f,defstr);
 		StringTokenizer st=new StringTokenizer(f,delim);
 		try{
