@@ -52,9 +52,11 @@ public class vbarchart {
 					g.drawLine(gridxpos, y, gridxpos + depth, y - depth);
 				}
 			}
-			for(int c = 0; intParams[15] != 0 && c <= nCols; c++) {
-				int x = gridxpos + depth + c * colWidth;
-				g.drawLine(x, gridypos - depth, x, gridypos - depth - gridHeight);
+			if(intParams[15] != 0) {
+				for(int c = 0; c <= nCols; c++) {
+					int x = gridxpos + depth + c * colWidth;
+					g.drawLine(x, gridypos - depth, x, gridypos - depth - gridHeight);
+				}
 			}
 		}
 		//
