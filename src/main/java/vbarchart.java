@@ -129,13 +129,14 @@ public class vbarchart {
 		if(options[3]) {
 			g.setFont(fonts[14]);
 			fm = g.getFontMetrics();
+			String separator = VbarchartApplet.verifystr(textStrings[18], "");
 			for(int r = 0; r <= nRows; r++) {
 				int y = gridypos - r * vSpace + (fm.getAscent() - fm.getDescent()) / 2;
-				String label = VbarchartApplet.verifystr(textStrings[16], "") + VbarchartApplet.DoubleToStr(startY + r * scale, intParams[8], VbarchartApplet.verifystr(textStrings[18], "")) + VbarchartApplet.verifystr(textStrings[17], "");
+				String label = VbarchartApplet.verifystr(textStrings[16], "") + VbarchartApplet.DoubleToStr(startY + r * scale, intParams[8], separator) + VbarchartApplet.verifystr(textStrings[17], "");
 				g.setColor(colors[17]);
 				g.drawString(label, gridxpos - intParams[11] - fm.stringWidth(label), y);
 				if(hasLegendSeries) {
-					label = VbarchartApplet.verifystr(textStrings[19], "") + VbarchartApplet.DoubleToStr(startY2 + r * scale2, intParams[8], VbarchartApplet.verifystr(textStrings[18], "")) + VbarchartApplet.verifystr(textStrings[20], "");
+					label = VbarchartApplet.verifystr(textStrings[19], "") + VbarchartApplet.DoubleToStr(startY2 + r * scale2, intParams[8], separator) + VbarchartApplet.verifystr(textStrings[20], "");
 					g.setColor(colors[25]);
 					g.drawString(label, gridxpos + gridWidth + depth + intParams[11], y);
 				}
