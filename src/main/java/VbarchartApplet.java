@@ -214,13 +214,13 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		}
 
 		line = getParameter("chartproperties");
-		if(line != "" && line != null) {
+		if(!"".equals(line) && line != null) {
 			loadProperties(line);
 		} else {
 			loadFromParameters();
 		}
 		line = getParameter("chartdata");
-		if(line != "" && line != null) {
+		if(!"".equals(line) && line != null) {
 			loadDataUrl(line);
 		} else {
 			loadDataParameters();
@@ -259,6 +259,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			evaluation("Vertical Bar Graph, v4.73 - by ChartWorks.", "http://www.chartworks.example/bar_graph/vbargraph/");
 			needsRender = false;
 		}
+		bufferGraphics.dispose();
 		bufferGraphics = frameImage.getGraphics();
 		bufferGraphics.drawImage(chartImage, 0, 0, this);
 		vbarchart.vbarchart2(frameImage, values, hovered, intParams, textStrings, fonts, colors, mouseX, mouseY, secondAxis);
@@ -365,7 +366,9 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 				}
 			}
 		}
-		paint(getGraphics());
+		Graphics g = getGraphics();
+		paint(g);
+		g.dispose();
 	}
 	public final void mouseReleased(MouseEvent evt) {}
 	public final void mouseEntered(MouseEvent evt)  {}
@@ -418,7 +421,9 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			setCursor(defaultCursor);
 		}
 		if(popup) {
-			paint(getGraphics());
+			Graphics g = getGraphics();
+			paint(g);
+			g.dispose();
 		}
 	}
 	public final Image downloadImage(String filename) {
@@ -604,7 +609,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			intParams[11] = verifyint(value);
 		}
 		if(paramName.equals("bar_spacing")) {
-			intParams[14] = verifyint(value);
+			intParams[14] = verifyint(verifystr(value, "10"));
 			intParams[14] = intParams[14] / 2;
 		}
 		if(paramName.equals("gridStyle")) {
@@ -694,7 +699,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		if(paramName.equals("gridbgcolor")) {
 			colors[24] = verifyclr(value, "255,255,255", ",");
 		}
-		if(paramName.length() > 4 && paramName.substring(0, 4).equals("text") && value != "" && value != null) {
+		if(paramName.length() > 4 && paramName.substring(0, 4).equals("text") && !"".equals(value) && value != null) {
 			index = verifyint(paramName.substring(4));
 			index -= 1;
 			tokenizer = new StringTokenizer(value, "|");
@@ -713,7 +718,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 				textColors[index]    = verifyclr(tokenizer.nextToken(), "0,0,0", ",");
 			}
 		}
-		if(paramName.equals("title") && value != "" && value != null) {
+		if(paramName.equals("title") && !"".equals(value) && value != null) {
 			tokenizer = new StringTokenizer(value, "|");
 			if(tokenizer.hasMoreTokens()) {
 				textStrings[10] = tokenizer.nextToken();
@@ -732,7 +737,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 				colors[10]             = verifyclr(tokenizer.nextToken(), "0,0,0", ",");
 			}
 		}
-		if(paramName.equals("xtitle") && value != "" && value != null) {
+		if(paramName.equals("xtitle") && !"".equals(value) && value != null) {
 			tokenizer = new StringTokenizer(value, "|");
 			if(tokenizer.hasMoreTokens()) {
 				textStrings[11] = tokenizer.nextToken();
@@ -751,7 +756,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 				colors[11]             = verifyclr(tokenizer.nextToken(), "0,0,0", ",");
 			}
 		}
-		if(paramName.equals("ytitle") && value != "" && value != null) {
+		if(paramName.equals("ytitle") && !"".equals(value) && value != null) {
 			tokenizer = new StringTokenizer(value, "|");
 			if(tokenizer.hasMoreTokens()) {
 				textStrings[12] = tokenizer.nextToken();
@@ -780,7 +785,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		if(paramName.equals("legendfont")) {
 			fonts[15] = verifyfnt(value, "Courier,N,10", ",");
 		}
-		if(paramName.length() > 5 && paramName.substring(0, 5).equals("image") && value != "" && value != null) {
+		if(paramName.length() > 5 && paramName.substring(0, 5).equals("image") && !"".equals(value) && value != null) {
 			index = verifyint(paramName.substring(5));
 			index -= 1;
 			tokenizer = new StringTokenizer(value, ",");
@@ -800,14 +805,14 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		}
 		for(int i = 0; i < intParams[1]; i++) {
 			if(paramName.equals("label" + (i + 1))) {
-				if(value != "" && value != null) {
+				if(!"".equals(value) && value != null) {
 					dataLabels[i] = verifystr(value, "");
 				}
 			}
 		}
 		for(int i = 0; i < intParams[3]; i++) {
 			if(paramName.equals("series" + (i + 1))) {
-				if(value != "" && value != null) {
+				if(!"".equals(value) && value != null) {
 					tokenizer = new StringTokenizer(value, "|");
 					Color temp = new Color(125, 125, 125);
 					seriesNames[i] = "";
@@ -836,7 +841,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		}
 		for(int i = 0; i < 20; i++) {
 			if(paramName.equals("target" + (i + 1))) {
-				if(value != "" && value != null) {
+				if(!"".equals(value) && value != null) {
 					tokenizer = new StringTokenizer(value, "|");
 					if(tokenizer.hasMoreTokens()) {
 						targetColors[i] = verifyclr(tokenizer.nextToken(), "0,0,0", ",");
@@ -858,7 +863,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		}
 	}
 	private void parseDataValue(String value, int series, int col) {
-		boolean isSeriesValid = value != "";
+		boolean isSeriesValid = !"".equals(value);
 		boolean isColumnValid = value != null;
 		isSeriesValid = isSeriesValid & isColumnValid;
 		int index = 0;
@@ -866,7 +871,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			tokenizer = new StringTokenizer(value, ",");
 			while(tokenizer.hasMoreTokens()) {
 				if(index == 0) {
-					values[col][series] = Double.valueOf(tokenizer.nextToken()).floatValue();
+					values[col][series] = Double.valueOf(tokenizer.nextToken()).doubleValue();
 				}
 				if(index == 1) {
 					popupLinks[col][series][0] = tokenizer.nextToken();
@@ -1130,7 +1135,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 					for(series = 0; series < intParams[3]; series++) {
 						for(this.col = 0; this.col < intParams[1]; this.col++) {
 							if(key.equals("data" + (this.col + 1) + "series" + (series + 1))) {
-								if(value != "" && value != null) {
+								if(!"".equals(value) && value != null) {
 									parseDataValue(value, series, this.col);
 								}
 							}
@@ -1147,7 +1152,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		for(series = 0; series < intParams[3]; series++) {
 			for(col = 0; col < intParams[1]; col++) {
 				line = getParameter("data" + (col + 1) + "series" + (series + 1));
-				boolean isSeriesValid = line != "";
+				boolean isSeriesValid = !"".equals(line);
 				boolean isColumnValid = line != null;
 				isSeriesValid = isSeriesValid & isColumnValid;
 				if(isSeriesValid) {
@@ -1379,7 +1384,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			if(st.hasMoreTokens())b=Math.abs(Integer.parseInt(st.nextToken()));
 			newcolor=new Color(r,g,b);
 		}catch (Exception e){newcolor=new Color(0,0,0);}
-		if(clr.startsWith("#")){
+		if(clr.startsWith("#") && clr.length() > 6){
 			r=hexconvert(clr.substring(1,3));
 			g=hexconvert(clr.substring(3,5));
 			b=hexconvert(clr.substring(5,7));
@@ -1520,7 +1525,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		}
 		try {
 			Double tmp = Double.valueOf(st);
-			dbl = tmp.floatValue();
+			dbl = tmp.doubleValue();
 		} catch(Exception e) {
 			dbl = 0.0;
 		}
@@ -1541,7 +1546,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		return c;
 	}
 	private boolean readLines(String url) {
-		BufferedReader isr;
+		BufferedReader isr = null;
 		boolean loaded = true;
 		URL config = null;
 		try {
@@ -1549,6 +1554,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		} catch(MalformedURLException mue) {
 			System.out.println("Bad URL for File Location : " + url);
 			loaded = false;
+			return loaded;
 		}
 		URLConnection connection = null;
 		lines = new Vector<String>();
@@ -1562,6 +1568,10 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		} catch(IOException ioe) {
 			System.out.println("IO Error:" + ioe.getMessage());
 			loaded = false;
+		} finally {
+			try {
+				if(isr != null) isr.close();
+			} catch(IOException ioe) {}
 		}
 		return loaded;
 	}

@@ -40,11 +40,14 @@ public class VbarchartAppletTest {
 	BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
 
 	private void host(String params) throws Exception {
+		page(params);
+		chart = (VbarchartApplet)viewer.open();
+		render();
+	}
+	private void page(String params) throws Exception {
 		File page = new File(folder.getRoot(), "page.html");
 		Files.writeString(page.toPath(), "<html><applet code=\"VbarchartApplet.class\" width=\"400\" height=\"300\">" + params + "</applet></html>");
 		viewer = new AppletViewer(page.getPath());
-		chart = (VbarchartApplet)viewer.open();
-		render();
 	}
 	private void render() throws Exception {
 		EventQueue.invokeAndWait(() -> chart.paint(image.getGraphics()));
@@ -91,6 +94,17 @@ public class VbarchartAppletTest {
 		assertEquals(Color.blue, barColor(0, 0));
 		assertEquals(new Color(255, 128, 0), barColor(1, 1));
 		assertTrue(countPixels(Color.red, 150, 40, 250, 62) > 30);
+	}
+	@Test
+	public void emptyFileParametersAndAbsentSpacingKeepTagsAndDefault() throws Exception {
+		page(PARAMS.replace("<param name=\"bar_spacing\" value=\"10\">", "") + SCALES);
+		// a browser hands each value as a string of its own
+		viewer.params.put("chartproperties", new String(""));
+		viewer.params.put("chartdata", new String(""));
+		chart = (VbarchartApplet)viewer.open();
+		render();
+		assertEquals(1234.5, chart.values[0][0], 0);
+		assertEquals(60 + 5, chart.barBounds[0][0][0]);
 	}
 	@Test
 	public void propertiesAndDataFilesBesidePageAreDrawn() throws Exception {
@@ -157,6 +171,8 @@ public class VbarchartAppletTest {
 		render();
 		assertEquals(250 - 20, chart.barBounds[1][1][3]);
 		assertEquals(new Color(255, 128, 0), barColor(1, 1));
+		EventQueue.invokeAndWait(() -> chart.set_datavalue(0, 0, "123456789.5", false));
+		assertEquals(123456789.5, chart.values[0][0], 0);
 	}
 	@Test
 	public void reloadDataRedrawsBars() throws Exception {
@@ -181,12 +197,14 @@ public class VbarchartAppletTest {
 		assertEquals("-1.005.5", VbarchartApplet.DoubleToStr(-1005.5, 1, "."));
 		assertEquals("-0.5", VbarchartApplet.DoubleToStr(-0.5, 1, ""));
 		assertEquals("12", VbarchartApplet.DoubleToStr(12.345, 0, ","));
+		assertEquals(123456789.5, VbarchartApplet.verifydbl("123456789.5"), 0);
 	}
 	@Test
 	public void colorsAndFontsAcceptTheirForms() {
 		assertEquals(new Color(255, 128, 0), VbarchartApplet.verifyclr("255,128,0", "0,0,0", ","));
 		assertEquals(new Color(255, 128, 0), VbarchartApplet.verifyclr("#FF8000", "0,0,0", ","));
 		assertEquals(new Color(208, 104, 0), VbarchartApplet.verifyclr("Dark Orange", "0,0,0", ","));
+		assertEquals(Color.black, VbarchartApplet.verifyclr("#fff", "0,0,0", ","));
 		assertEquals(Color.white, VbarchartApplet.verifyclr(null, "255,255,255", ","));
 		assertEquals(new Font("Serif", Font.BOLD, 14), VbarchartApplet.verifyfnt("Serif,B,14", "Courier,N,10", ","));
 		assertEquals(new Font("Serif", Font.BOLD + Font.ITALIC, 12), VbarchartApplet.verifyfnt("Serif,ib", "Courier,N,10", ","));
