@@ -26,7 +26,7 @@ import netscape.javascript.JSObject;
 
 public class VbarchartApplet extends Applet implements MouseMotionListener, MouseListener {
 	boolean initialized = false;
-	boolean hasLegendSeries = false;
+	boolean hasSecondAxis = false;
 
 	// Image Filter Variables
 	int[] pixels;
@@ -254,7 +254,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			frameImage = createImage(width, height);
 			chartImage = createImage(width, height);
 			bufferGraphics = chartImage.getGraphics();
-			vbarchart.vbarchart(chartImage, values, dataLabels, imageOffset, images, startY, scale, startY2, scale2, hasLegendSeries, seriesColors, secondAxis, options, intParams, textStrings, positions, fonts, colors, seriesNames, gridBackground, textLabels, textColors, textFonts, textPositions, targetColors, targetCount, targetDoubles, targetNames, targetFonts);
+			vbarchart.vbarchart(chartImage, values, dataLabels, imageOffset, images, startY, scale, startY2, scale2, hasSecondAxis, seriesColors, secondAxis, options, intParams, textStrings, positions, fonts, colors, seriesNames, gridBackground, textLabels, textColors, textFonts, textPositions, targetColors, targetCount, targetDoubles, targetNames, targetFonts);
 			orderUrl = "http://www.chartworks.example/bar_graph/vbargraph/order.htm";
 			evaluation("Vertical Bar Graph, v4.73 - by ChartWorks.", "http://www.chartworks.example/bar_graph/vbargraph/");
 			needsRender = false;
@@ -834,7 +834,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 						seriesColors[j][i] = temp;
 					}
 					if(secondAxis[i] == true) {
-						hasLegendSeries = true;
+						hasSecondAxis = true;
 					}
 				}
 			}
@@ -1214,7 +1214,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		while(maximum > (startY + (scale * intParams[0]))) {
 			scale = scale + scale_default;
 		}
-		if(hasLegendSeries == true) {
+		if(hasSecondAxis == true) {
 			minimum = 999999999999.99;
 			maximum = -999999999999.99;
 			for(this.col = 0; this.col < intParams[1]; this.col++) {

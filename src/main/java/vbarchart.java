@@ -9,7 +9,7 @@ import java.awt.geom.AffineTransform;
 
 public class vbarchart {
 	public static void vbarchart(Image chartImage, double values[][], String dataLabels[], int imageOffset[][], Image images[],
-					double startY, double scale, double startY2, double scale2, boolean hasLegendSeries,
+					double startY, double scale, double startY2, double scale2, boolean hasSecondAxis,
 					Color seriesColors[][], boolean secondAxis[], boolean options[], int intParams[], String textStrings[],
 					int positions[][], Font fonts[], Color colors[], String seriesNames[], Image gridBackground,
 					String textLabels[], Color textColors[], Font textFonts[], int textPositions[][],
@@ -135,7 +135,7 @@ public class vbarchart {
 				String label = VbarchartApplet.verifystr(textStrings[16], "") + VbarchartApplet.DoubleToStr(startY + r * scale, intParams[8], separator) + VbarchartApplet.verifystr(textStrings[17], "");
 				g.setColor(colors[17]);
 				g.drawString(label, gridxpos - intParams[11] - fm.stringWidth(label), y);
-				if(hasLegendSeries) {
+				if(hasSecondAxis) {
 					label = VbarchartApplet.verifystr(textStrings[19], "") + VbarchartApplet.DoubleToStr(startY2 + r * scale2, intParams[8], separator) + VbarchartApplet.verifystr(textStrings[20], "");
 					g.setColor(colors[25]);
 					g.drawString(label, gridxpos + gridWidth + depth + intParams[11], y);
