@@ -262,7 +262,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		bufferGraphics.dispose();
 		bufferGraphics = frameImage.getGraphics();
 		bufferGraphics.drawImage(chartImage, 0, 0, this);
-		vbarchart.vbarchart2(frameImage, values, hovered, intParams, textStrings, fonts, colors, mouseX, mouseY, secondAxis);
+		vbarchart.drawPopups(frameImage, values, hovered, intParams, textStrings, fonts, colors, mouseX, mouseY, secondAxis);
 		g.drawImage(frameImage, 0, 0, this);
 	}
 	public final void evaluation(String heading, String footer) {

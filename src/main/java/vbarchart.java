@@ -213,7 +213,7 @@ public class vbarchart {
 		}
 		g.dispose();
 	}
-	public static void vbarchart2(Image frameImage, double values[][], boolean hovered[][], int intParams[], String textStrings[],
+	public static void drawPopups(Image frameImage, double values[][], boolean hovered[][], int intParams[], String textStrings[],
 					Font fonts[], Color colors[], int mouseX, int mouseY, boolean secondAxis[]) {
 		/*
 		 * Draws the popup of each hovered bar beside the mouse

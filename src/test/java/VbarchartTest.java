@@ -91,10 +91,10 @@ public class VbarchartTest {
 	public void popupStandsBesideMouseInsideImage() {
 		a.colors[23] = Color.yellow;
 		a.hovered[0][0] = true;
-		vbarchart.vbarchart2(image, a.values, a.hovered, a.intParams, a.textStrings, a.fonts, a.colors, 100, 150, a.secondAxis);
+		vbarchart.drawPopups(image, a.values, a.hovered, a.intParams, a.textStrings, a.fonts, a.colors, 100, 150, a.secondAxis);
 		assertEquals(Color.yellow, pixel(112, 148));
 		assertNotEquals(Color.yellow, pixel(108, 148));
-		vbarchart.vbarchart2(image, a.values, a.hovered, a.intParams, a.textStrings, a.fonts, a.colors, 398, 2, a.secondAxis);
+		vbarchart.drawPopups(image, a.values, a.hovered, a.intParams, a.textStrings, a.fonts, a.colors, 398, 2, a.secondAxis);
 		assertEquals(Color.yellow, pixel(396, 4));
 	}
 }
