@@ -863,11 +863,11 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		}
 	}
 	private void parseDataValue(String value, int series, int col) {
-		boolean isSeriesValid = !"".equals(value);
-		boolean isColumnValid = value != null;
-		isSeriesValid = isSeriesValid & isColumnValid;
+		boolean hasValue = !"".equals(value);
+		boolean notNull = value != null;
+		hasValue = hasValue & notNull;
 		int index = 0;
-		if(isSeriesValid) {
+		if(hasValue) {
 			tokenizer = new StringTokenizer(value, ",");
 			while(tokenizer.hasMoreTokens()) {
 				if(index == 0) {
@@ -1152,10 +1152,10 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		for(series = 0; series < intParams[3]; series++) {
 			for(col = 0; col < intParams[1]; col++) {
 				line = getParameter("data" + (col + 1) + "series" + (series + 1));
-				boolean isSeriesValid = !"".equals(line);
-				boolean isColumnValid = line != null;
-				isSeriesValid = isSeriesValid & isColumnValid;
-				if(isSeriesValid) {
+				boolean hasValue = !"".equals(line);
+				boolean notNull = line != null;
+				hasValue = hasValue & notNull;
+				if(hasValue) {
 					parseDataValue(line, series, col);
 				}
 			}
