@@ -1164,7 +1164,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 	public final void auto_scale() {
 		//
 		// Determines the values used when autoscaling
-		double maximum, minimum, values2, startY_default, scale_default;
+		double maximum, minimum, range, startY_default, scale_default;
 		maximum = new Double(intParams[0]).doubleValue();
 		maximum = intParams[0] * intParams[2];
 		//
@@ -1198,10 +1198,10 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 				maximum = 1;
 			}
 		}
-		values2 = maximum - minimum;
+		range = maximum - minimum;
 		startY_default = minimum;
 		startY = roundValue(startY_default);
-		scale_default = roundValue(values2 / intParams[0]);
+		scale_default = roundValue(range / intParams[0]);
 		scale = scale_default;
 		// Ensure that startY is below the minimum
 		while(startY >= startY_default) {
@@ -1243,10 +1243,10 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 					maximum = 1;
 				}
 			}
-			values2 = maximum - minimum;
+			range = maximum - minimum;
 			startY_default = minimum;
 			startY2 = roundValue(startY_default);
-			scale_default = roundValue(values2 / intParams[0]);
+			scale_default = roundValue(range / intParams[0]);
 			scale2 = scale_default;
 			// Ensure that startY2 is below the minimum
 			while(startY2 >= startY_default) {
