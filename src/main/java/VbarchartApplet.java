@@ -102,8 +102,8 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 	// 22 = legend text, 23 = popup background, 24 = grid background, 25 = second Y labels
 	Color colors[];
 	Color[] targetColors;
-	int targetCount[];									// Nessasary variables to draw target lines
-	double[][] targetDoubles;
+	int targetThickness[];								// Thickness of each target line
+	double[][] targetValues;
 	String targetNames[];
 	Font[] targetFonts;
 	boolean hovered[][];								// Bars under the mouse
@@ -176,8 +176,8 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		fonts             = new Font[17];
 		colors            = new Color[26];
 		targetColors      = new Color[20];
-		targetCount       = new int[20];
-		targetDoubles     = new double[20][2];
+		targetThickness   = new int[20];
+		targetValues      = new double[20][2];
 		targetNames       = new String[20];
 		targetFonts       = new Font[20];
 		// Default Options
@@ -206,9 +206,9 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		gridBackground = null;
 		for(col = 0; col < 20; col++) {
 			targetColors[col] = new Color(0, 0, 0);
-			targetCount[col] = 0;
-			targetDoubles[col][0] = 0.00;
-			targetDoubles[col][1] = 0.00;
+			targetThickness[col] = 0;
+			targetValues[col][0] = 0.00;
+			targetValues[col][1] = 0.00;
 			targetNames[col] = " ";
 			targetFonts[col] = new Font("Arial", Font.PLAIN, 10);
 		}
@@ -254,7 +254,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			frameImage = createImage(width, height);
 			chartImage = createImage(width, height);
 			bufferGraphics = chartImage.getGraphics();
-			vbarchart.vbarchart(chartImage, values, dataLabels, imageOffset, images, startY, scale, startY2, scale2, hasSecondAxis, seriesColors, secondAxis, options, intParams, textStrings, positions, fonts, colors, seriesNames, gridBackground, textLabels, textColors, textFonts, textPositions, targetColors, targetCount, targetDoubles, targetNames, targetFonts);
+			vbarchart.vbarchart(chartImage, values, dataLabels, imageOffset, images, startY, scale, startY2, scale2, hasSecondAxis, seriesColors, secondAxis, options, intParams, textStrings, positions, fonts, colors, seriesNames, gridBackground, textLabels, textColors, textFonts, textPositions, targetColors, targetThickness, targetValues, targetNames, targetFonts);
 			orderUrl = "http://www.chartworks.example/bar_graph/vbargraph/order.htm";
 			evaluation("Vertical Bar Graph, v4.73 - by ChartWorks.", "http://www.chartworks.example/bar_graph/vbargraph/");
 			needsRender = false;
@@ -847,10 +847,10 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 						targetColors[i] = verifyclr(tokenizer.nextToken(), "0,0,0", ",");
 					}
 					if(tokenizer.hasMoreTokens()) {
-						targetCount[i] = verifyint(tokenizer.nextToken());
+						targetThickness[i] = verifyint(tokenizer.nextToken());
 					}
 					if(tokenizer.hasMoreTokens()) {
-						targetDoubles[i][0] = verifydbl(tokenizer.nextToken());
+						targetValues[i][0] = verifydbl(tokenizer.nextToken());
 					}
 					if(tokenizer.hasMoreTokens()) {
 						targetNames[i] = tokenizer.nextToken();

@@ -13,7 +13,7 @@ public class vbarchart {
 					Color seriesColors[][], boolean secondAxis[], boolean options[], int intParams[], String textStrings[],
 					int positions[][], Font fonts[], Color colors[], String seriesNames[], Image gridBackground,
 					String textLabels[], Color textColors[], Font textFonts[], int textPositions[][],
-					Color targetColors[], int targetCount[], double targetDoubles[][], String targetNames[], Font targetFonts[]) {
+					Color targetColors[], int targetThickness[], double targetValues[][], String targetNames[], Font targetFonts[]) {
 		/*
 		 * Draws the whole chart into the image; bars and legend entries stand
 		 * where CalcArea and CalcLegend put their hit areas
@@ -105,10 +105,10 @@ public class vbarchart {
 		//
 		// Target lines
 		for(int i = 0; i < 20; i++) {
-			if(targetCount[i] > 0) {
-				int y = gridypos - (int)Math.round((targetDoubles[i][0] - startY) * vSpace / scale);
+			if(targetThickness[i] > 0) {
+				int y = gridypos - (int)Math.round((targetValues[i][0] - startY) * vSpace / scale);
 				g.setColor(targetColors[i]);
-				g.fillRect(gridxpos, y - targetCount[i] / 2, gridWidth, targetCount[i]);
+				g.fillRect(gridxpos, y - targetThickness[i] / 2, gridWidth, targetThickness[i]);
 				g.setFont(targetFonts[i]);
 				drawText(g, targetNames[i], gridxpos + gridWidth + 3, y + g.getFontMetrics().getAscent() / 2, false);
 			}
