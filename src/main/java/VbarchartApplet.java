@@ -37,7 +37,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 	int col, series, index, mouseX = 0, mouseY = 0;
 	String line, tokenValue;
 	StringTokenizer tokenizer;
-	private Vector lines; // Vector to hold incoming configuration data
+	private Vector<String> lines; // Vector to hold incoming configuration data
 	private static String charset;
 	private String orderUrl;
 	private int bannerWidth;
@@ -163,7 +163,6 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		width = getSize().width;
 		height = getSize().height;
 
-		charset = "8859_1";
 		charset = verifystr(getParameter("charset"), "8859_1");
 
 		handCursor = new Cursor(Cursor.HAND_CURSOR);
@@ -477,7 +476,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 					if((startY2 < 0)) {
 						baseBar = baseBar + (int)Math.round((vSpace * startY2 / scale2));
 					}
-					int barHeight = (int)Math.round(((values[col][series] - startY2) * new Double(vSpace).doubleValue() / scale2)) - gridypos + baseBar;
+					int barHeight = (int)Math.round(((values[col][series] - startY2) * vSpace / scale2)) - gridypos + baseBar;
 					// Set the bar area
 					barBounds[col][series][0] = gridxpos + intParams[14] + ((col * nSeries + series) * ((barWidth + intParams[14]))) + (col * intParams[14]);
 					barBounds[col][series][1] = barBounds[col][series][0] + barWidth;
@@ -495,7 +494,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 					if((chartStart < 0)) {
 						baseBar = baseBar + (int)Math.round((vSpace * chartStart / chartScale));
 					}
-					int barHeight = (int)Math.round(((values[col][series] - chartStart) * new Double(vSpace).doubleValue() / chartScale)) - gridypos + baseBar;
+					int barHeight = (int)Math.round(((values[col][series] - chartStart) * vSpace / chartScale)) - gridypos + baseBar;
 					// Set the bar area
 					barBounds[col][series][0] = gridxpos + intParams[14] + ((col * nSeries + series) * ((barWidth + intParams[14]))) + (col * intParams[14]);
 					barBounds[col][series][1] = barBounds[col][series][0] + barWidth;
@@ -871,7 +870,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			tokenizer = new StringTokenizer(value, ",");
 			while(tokenizer.hasMoreTokens()) {
 				if(index == 0) {
-					values[col][series] = Double.valueOf(tokenizer.nextToken()).doubleValue();
+					values[col][series] = Double.parseDouble(tokenizer.nextToken());
 				}
 				if(index == 1) {
 					popupLinks[col][series][0] = tokenizer.nextToken();
@@ -949,9 +948,9 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		if(readLines(configFile)) {
 			int maxImage = 0;
 			int maxText = 0;
-			Enumeration linenum = lines.elements();
+			Enumeration<String> linenum = lines.elements();
 			while(linenum.hasMoreElements()) {
-				line = (String)linenum.nextElement();
+				line = linenum.nextElement();
 				if(!line.startsWith("<!-")) {
 					String key = " ";
 					String value = " ";
@@ -978,7 +977,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			intParams[13] = maxImage;
 			linenum = lines.elements();
 			while(linenum.hasMoreElements()) {
-				line = (String)linenum.nextElement();
+				line = linenum.nextElement();
 				if(!line.startsWith("<!-")) {
 					String key = " ";
 					String value = " ";
@@ -995,7 +994,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			allocateArrays();
 			linenum = lines.elements();
 			while(linenum.hasMoreElements()) {
-				line = (String)linenum.nextElement();
+				line = linenum.nextElement();
 				if(!line.startsWith("<!-")) {
 					String key = " ";
 					String value = " ";
@@ -1121,9 +1120,9 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		 */
 		int pos = 0;
 		if(readLines(dataUrl)) {
-			Enumeration linenum = lines.elements();
+			Enumeration<String> linenum = lines.elements();
 			while(linenum.hasMoreElements()) {
-				line = (String)linenum.nextElement();
+				line = linenum.nextElement();
 				if(!line.startsWith("<!-")) {
 					String key 	= " ";
 					String value 	= " ";
@@ -1165,8 +1164,6 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		//
 		// Determines the values used when autoscaling
 		double maximum, minimum, range, startY_default, scale_default;
-		maximum = new Double(intParams[0]).doubleValue();
-		maximum = intParams[0] * intParams[2];
 		//
 		// Determine Maximum and Minimum
 		// of the values on the first axis
@@ -1272,10 +1269,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		}
 	}
 	public final double roundValue(double value) {
-		double result = 0;
-		double min = value;
-		String s = DoubleToStr(min, 6, "");
-		String num = "";
+		String s = DoubleToStr(value, 6, "");
 		String num0 = "";		// value with every digit after the first significant one zeroed
 		int len = s.length();
 		boolean firstSeen = false;
@@ -1293,10 +1287,8 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 						s.substring(i, i + 1).equals("8")  ||
 						s.substring(i, i + 1).equals("9"))) {
 					num0  = num0 + s.substring(i, i + 1);
-					num = num + s.substring(i, i + 1);
 				} else {
 					num0  = num0 + "0";
-					num = num + "0";
 				}
 			} else {
 				num0  = num0 + s.substring(i, i + 1);
@@ -1306,12 +1298,10 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 					s.substring(i, i + 1).equals("5") || s.substring(i, i + 1).equals("6") ||
 					s.substring(i, i + 1).equals("7") || s.substring(i, i + 1).equals("8") ||
 					s.substring(i, i + 1).equals("9")) {
-				num = num + "1";
 				firstSeen = true;
 			}
 		}
-		result = verifydbl(num0);
-		return result;
+		return verifydbl(num0);
 	}
 	public static final double round_dec(double input, int dec_places) {
 
@@ -1376,7 +1366,6 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 		try{clr=fullcolor.trim();}
 		catch(Exception e){clr="0"+delim+"0"+delim+"0";}
 		clr=verifystr(clr,defcolor);
-		newcolor=new Color(0,0,0);
 		StringTokenizer st=new StringTokenizer(clr,delim);
 		try{
 			if(st.hasMoreTokens())r=Math.abs(Integer.parseInt(st.nextToken()));
@@ -1524,8 +1513,7 @@ public class VbarchartApplet extends Applet implements MouseMotionListener, Mous
 			st = "0.0";
 		}
 		try {
-			Double tmp = Double.valueOf(st);
-			dbl = tmp.doubleValue();
+			dbl = Double.parseDouble(st);
 		} catch(Exception e) {
 			dbl = 0.0;
 		}
