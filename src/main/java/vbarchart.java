@@ -104,7 +104,7 @@ public class vbarchart {
 		}
 		//
 		// Target lines
-		for(int i = 0; i < 20; i++) {
+		for(int i = 0; i < targetThickness.length; i++) {
 			if(targetThickness[i] > 0) {
 				int y = gridypos - (int)Math.round((targetValues[i][0] - startY) * vSpace / scale);
 				g.setColor(targetColors[i]);
